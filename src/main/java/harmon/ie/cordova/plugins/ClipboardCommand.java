@@ -1,0 +1,151 @@
+package harmon.ie.cordova.plugins;
+
+import android.annotation.TargetApi;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
+import android.provider.MediaStore;
+
+import harmon.ie.cordova.BaseCommand;
+import harmon.ie.core.IOUtils;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+
+import org.apache.cordova.api.PluginResult;
+import org.json.JSONObject;
+
+public class ClipboardCommand extends BaseCommand {
+
+	private class ClipboardAdapter {
+
+		protected Object manager;
+
+		public ClipboardAdapter() {
+			this.manager = cordova.getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
+		}
+
+		public void setText(String text) {
+			((android.text.ClipboardManager) manager).setText(text);
+		}
+
+		public String getText() {
+			return (String) ((android.text.ClipboardManager) manager).getText();
+		}
+
+		public String saveImage() throws Exception {
+			throw new Exception("Images are not supported on clipboard on this android version.");
+		}
+
+		public boolean isImageSupported() {
+			return false;
+		}
+
+	}
+
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
+	private class ModernClipboardAdapter extends ClipboardAdapter {
+
+		private ClipboardManager getModernManager() {
+			return (ClipboardManager) this.manager;
+		}
+
+		@Override
+		public void setText(String text) {
+			getModernManager().setPrimaryClip(ClipData.newPlainText("text", text));
+		}
+
+		@Override
+		public String getText() {
+			ClipData.Item item = getClipItem();
+			if (item == null) {
+				return null;
+			}
+			return item.getText().toString();
+		}
+
+		@Override
+		public String saveImage() throws Exception {
+			String savedPath = null;
+			ClipData.Item item = getClipItem();
+			if (item != null) {
+				Uri imageUri = item.getUri();
+				File image = new File(getRealPathFromURI(imageUri));
+				String root = cordova.getActivity().getFilesDir().toString();
+				String imageName = image.getName();
+				String extention = imageName.substring(imageName.lastIndexOf('.'), imageName.length());
+				File newImage = new File(root + "/clipboard" + extention);
+				IOUtils.copyStreams(new FileInputStream(image), new FileOutputStream(newImage), true);
+				savedPath = newImage.getAbsolutePath();
+			}
+			return savedPath;
+		}
+
+		@Override
+		public boolean isImageSupported() {
+			return true;
+		}
+
+		private ClipData.Item getClipItem() {
+			ClipData clip = getModernManager().getPrimaryClip();
+			return clip == null ? null : clip.getItemAt(0);
+		}
+	}
+
+	public PluginResult onActionGetText(final String callbackId, final JSONObject args) {
+		return executeOnUIThread(callbackId, args, new AsyncCommnad() {
+			@Override
+			public Object execute(String callbackId, JSONObject args) throws Exception {
+				JSONObject response = new JSONObject();
+				String text = createClipboardAdapter().getText();
+				response.put("url", text);
+				return response;
+			}
+		});
+	}
+
+	public PluginResult onActionSetText(final String callbackId, final JSONObject args) {
+		return executeOnUIThread(callbackId, args, new AsyncCommnad() {
+			@Override
+			public Object execute(String callbackId, JSONObject args) throws Exception {
+				createClipboardAdapter().setText(args.getString("text"));
+				return null;
+			}
+		});
+	}
+
+	public PluginResult onActionIsImageSupported(final String callbackId, final JSONObject args) {
+		return executeOnUIThread(callbackId, args, new AsyncCommnad() {
+			@Override
+			public Object execute(String callbackId, JSONObject args) throws Exception {
+				return createClipboardAdapter().isImageSupported();
+			}
+		});
+	}
+
+	public PluginResult onActionSaveImageClipboardToDisk(final String callbackId, final JSONObject args) {
+		return executeOnUIThread(callbackId, args, new AsyncCommnad() {
+			@Override
+			public Object execute(String callbackId, JSONObject args) throws Exception {
+				return createClipboardAdapter().saveImage();
+			}
+		});
+	}
+
+	private ClipboardAdapter createClipboardAdapter() {
+		ClipboardAdapter adapter = android.os.Build.VERSION.SDK_INT >= 11 ? new ModernClipboardAdapter()
+				: new ClipboardAdapter();
+		return adapter;
+	}
+
+	private String getRealPathFromURI(Uri contentURI) {
+		Cursor cursor = cordova.getActivity().getContentResolver().query(contentURI, null, null, null, null);
+		cursor.moveToFirst();
+		int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+		return cursor.getString(idx);
+	}
+}
