@@ -1,0 +1,46 @@
+package harmon.ie;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.ViewGroup;
+
+import org.apache.cordova.CordovaWebView;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Starts the app as Android does and plays the page's part on the Cordova bridge. */
+public class Bridge {
+
+    public static MainActivity launch() {
+        return launch(RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
+    }
+
+    public static MainActivity launch(Intent intent) {
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    public static CordovaWebView webView(Activity activity) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        return (CordovaWebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+    }
+
+    /** The page's cordova.exec: the result sent at once, or else the one sent later to the page. */
+    public static JSONObject exec(Activity activity, String service, String action, Object args) throws Exception {
+        CordovaWebView webView = webView(activity);
+        String result = webView.exec(service, action, service + "1", new JSONArray().put(args).toString());
+        if (result == null) {
+            String script = shadowOf(webView).getLastEvaluatedJavascript();
+            result = script.substring(script.indexOf(',') + 1, script.lastIndexOf(')'));
+        }
+        return new JSONObject(result);
+    }
+
+    public static String lastScript(Activity activity) {
+        return shadowOf(webView(activity)).getLastEvaluatedJavascript();
+    }
+}
