@@ -62,7 +62,7 @@ public class ChildrenIteratorCacheStorageCommand extends BaseCommand {
     File[] files = null;
     if (keyDir.exists()) {
       files = keyDir.listFiles();
-      long expirationDate = args.optLong("expirationUnixEpocTime ", -1);
+      long expirationDate = args.optLong("expirationUnixEpocTime", -1);
       boolean reset = args.optBoolean("reset", false);
       if (reset || keyDir.lastModified() < expirationDate) {
         IOUtils.deleteRecurse(keyDir);
