@@ -6,11 +6,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.ViewGroup;
 
+import ch.qos.logback.classic.LoggerContext;
+import ch.qos.logback.classic.util.ContextInitializer;
+
 import org.apache.cordova.CordovaWebView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.slf4j.LoggerFactory;
 
 /** Starts the app as Android does and plays the page's part on the Cordova bridge. */
 public class Bridge {
@@ -21,7 +25,19 @@ public class Bridge {
     }
 
     public static MainActivity launch(Intent intent) {
+        resetLogging();
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    /** Logging starts anew, as in a new process, so that it writes under this test's files dir. */
+    public static void resetLogging() {
+        try {
+            LoggerContext context = (LoggerContext) LoggerFactory.getILoggerFactory();
+            context.reset();
+            new ContextInitializer(context).autoConfig();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public static CordovaWebView webView(Activity activity) {
