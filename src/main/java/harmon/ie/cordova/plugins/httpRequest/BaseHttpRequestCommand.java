@@ -49,9 +49,12 @@ public abstract class BaseHttpRequestCommand extends BaseCommand {
 	protected abstract JSONObject sendRequest(RequestArgs requestArgs) throws Exception;
 	
 	protected void setCookies(URL actualUrl, Map<String, List<String>> responseHeaders) {
-		if(responseHeaders.containsKey("Set-Cookie")) {
-			for(String cookie:responseHeaders.get("Set-Cookie")) {
-				CookieManager.getInstance().setCookie(actualUrl.toString(), cookie);
+		// header names are case-insensitive
+		for(Map.Entry<String, List<String>> header : responseHeaders.entrySet()) {
+			if("Set-Cookie".equalsIgnoreCase(header.getKey())) {
+				for(String cookie:header.getValue()) {
+					CookieManager.getInstance().setCookie(actualUrl.toString(), cookie);
+				}
 			}
 		}
 	}
