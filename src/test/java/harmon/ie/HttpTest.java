@@ -14,11 +14,18 @@ import android.webkit.WebViewClient;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-
 import harmon.ie.cordova.HarmonieWebViewClient;
 import harmon.ie.core.IOUtils;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
 import java.io.File;
+import java.io.FileInputStream;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import java.net.InetSocketAddress;
 
 import org.json.JSONObject;
@@ -26,10 +33,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientTestRunner.class)
 public class HttpTest {
 
     private HttpServer server;
@@ -108,4 +114,110 @@ public class HttpTest {
         assertEquals("Invalid response file name in url.",
                 send("{url:'" + base + "/files/..%2F..%2Fx',saveResponseToFile:true}").getJSONObject("message").getString("message"));
     }
+
+    private static String basic(String credentials) {
+        return "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
+    }
+
+    /** A server that wants Basic credentials at /basic and an NTLM handshake at /ntlm. */
+    private void addAuthContexts() {
+        server.createContext("/basic", exchange -> {
+            boolean ok = basic("DOM\\bob:pw").equals(exchange.getRequestHeaders().getFirst("Authorization"));
+            exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"r\"");
+            reply(exchange, ok ? 200 : 401, ok ? "basic ok" : "");
+        });
+        server.createContext("/ntlm", exchange -> {
+            String auth = exchange.getRequestHeaders().getFirst("Authorization");
+            byte[] message = auth == null ? new byte[9] : Base64.decode(auth.substring(5), 0);
+            if (message[8] == 3) {
+                int length = message[36], offset = (message[40] & 0xff) | (message[41] & 0xff) << 8;
+                reply(exchange, 200, "ntlm user " + new String(message, offset, length, "UTF-16LE"));
+                return;
+            }
+            byte[] challenge = new byte[48];
+            System.arraycopy("NTLMSSP\0".getBytes(), 0, challenge, 0, 8);
+            challenge[8] = 2;
+            challenge[16] = challenge[44] = 48;
+            challenge[20] = 1;
+            challenge[21] = challenge[24] = 2;
+            exchange.getResponseHeaders().add("WWW-Authenticate", message[8] == 1 ? "NTLM " + Base64.encodeToString(challenge, Base64.NO_WRAP) : "NTLM");
+            reply(exchange, 401, "");
+        });
+    }
+
+    @Test
+    public void credentialsAnswerBasicAndNtlmChallenges() throws Exception {
+        addAuthContexts();
+        assertEquals(401, send("{url:'" + base + "/basic',proxy:{type:'none'}}").getJSONObject("message").getInt("status"));
+        assertEquals("basic ok", send("{url:'" + base + "/basic',user:'DOM\\\\bob',password:'pw'}").getJSONObject("message").getString("responseText"));
+        assertEquals("ntlm user bob", send("{url:'" + base + "/ntlm',user:'DOM\\\\bob',password:'pw'}").getJSONObject("message").getString("responseText"));
+    }
+
+    @Test
+    public void proxyManualSystemAndNone() throws Exception {
+        HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        proxy.createContext("/", exchange -> {
+            boolean ok = basic("pu:pp").equals(exchange.getRequestHeaders().getFirst("Proxy-Authorization"));
+            exchange.getResponseHeaders().add("Proxy-Authenticate", "Basic realm=\"p\"");
+            reply(exchange, ok ? 200 : 407, ok ? "proxied " + exchange.getRequestURI() : "");
+        });
+        proxy.start();
+        String port = "" + proxy.getAddress().getPort();
+        try {
+            assertEquals("proxied " + base + "/a", send("{url:'" + base + "/a',proxy:{type:'manual',host:'127.0.0.1',port:'" + port
+                    + "',username:'pu',password:'pp'}}").getJSONObject("message").getString("responseText"));
+            assertEquals(407, send("{url:'" + base + "/a',proxy:{type:'manual',host:'127.0.0.1',port:'" + port
+                    + "',username:'pu',password:'wrong'}}").getJSONObject("message").getInt("status"));
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", port);
+            assertEquals("proxied " + base + "/b", send("{url:'" + base + "/b',proxy:{type:'system',username:'pu',password:'pp'}}")
+                    .getJSONObject("message").getString("responseText"));
+            assertTrue(send("{url:'" + base + "/c',proxy:{type:'none'}}").getJSONObject("message").getString("responseText").startsWith("GET /c"));
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            proxy.stop(0);
+        }
+    }
+
+    @Test
+    public void selfSignedHttpsIsReachedOnlyWithoutValidation() throws Exception {
+        File keys = new File(activity.getCacheDir(), "keys.p12");
+        new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", keys.getPath(), "-storetype", "PKCS12",
+                "-storepass", "secret", "-alias", "s", "-keyalg", "RSA", "-dname", "CN=self").start().waitFor();
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(new FileInputStream(keys), "secret".toCharArray());
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(store, "secret".toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keyManagers.getKeyManagers(), null, null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(context));
+        https.createContext("/", exchange -> reply(exchange, 200, "secure"));
+        https.start();
+        String url = "https://127.0.0.1:" + https.getAddress().getPort() + "/s";
+        try {
+            assertEquals("secure", send("{url:'" + url + "',validateSSL:false,proxy:{type:'none'}}").getJSONObject("message").getString("responseText"));
+            assertEquals(3, send("{url:'" + url + "',validateSSL:true}").getInt("status"));
+        } finally {
+            https.stop(0);
+        }
+    }
+
+    @Test
+    public void webViewLoadsWithAddedCredentialsAndDialsTelLinks() throws Exception {
+        addAuthContexts();
+        send("{url:'" + base + "/a',proxy:{type:'none'}}");
+        WebViewClient client = shadowOf(Bridge.webView(activity)).getWebViewClient();
+        String url = "http://localhost:" + server.getAddress().getPort() + "/basic";
+        HarmonieWebViewClient.addCredential(url, "DOM\\bob", "pw");
+        WebResourceResponse response = client.shouldInterceptRequest(Bridge.webView(activity), url);
+        assertEquals("basic ok", IOUtils.readAsString(response.getData()));
+
+        assertTrue(client.shouldOverrideUrlLoading(Bridge.webView(activity), "tel:+1 555 0100"));
+        Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:15550100", dial.getDataString());
+    }
 }
+
