@@ -1,9 +1,11 @@
 package harmon.ie;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.view.ViewGroup;
 
 import ch.qos.logback.classic.LoggerContext;
@@ -27,6 +29,24 @@ public class Bridge {
     public static MainActivity launch(Intent intent) {
         resetLogging();
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    /** Starts the component that Android picks for the intent, and gives the intent it starts MainActivity with. */
+    public static Intent handOff(Intent intent) {
+        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+        Activity activity = (Activity) Robolectric.buildActivity(classOf(info), intent).create().get();
+        assertTrue(activity.isFinishing());
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> classOf(ResolveInfo info) {
+        try {
+            return (Class<? extends Activity>) Class.forName(info.activityInfo.name);
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** Logging starts anew, as in a new process, so that it writes under this test's files dir. */

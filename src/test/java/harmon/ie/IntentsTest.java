@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -36,24 +35,6 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class IntentsTest {
 
-    /** Starts the component that Android picks for the intent, and gives the intent it starts MainActivity with. */
-    private static Intent handOff(Intent intent) {
-        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
-        intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
-        Activity activity = (Activity) Robolectric.buildActivity(classOf(info), intent).create().get();
-        assertTrue(activity.isFinishing());
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> classOf(ResolveInfo info) {
-        try {
-            return (Class<? extends Activity>) Class.forName(info.activityInfo.name);
-        } catch (ClassNotFoundException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     private static File file(String path, String data) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), path);
         file.getParentFile().mkdirs();
@@ -74,7 +55,7 @@ public class IntentsTest {
 
     @Test
     public void browseWithHandsTheDecodedUrlToThePage() throws Exception {
-        Intent main = handOff(new Intent(Intent.ACTION_VIEW, Uri.parse("https://site.com/a?x=1&amp;y=a%20b\\c")));
+        Intent main = Bridge.handOff(new Intent(Intent.ACTION_VIEW, Uri.parse("https://site.com/a?x=1&amp;y=a%20b\\c")));
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         MainActivity activity = Bridge.launch(main);
         Bridge.exec(activity, "Startup", "init", new JSONObject());
@@ -84,7 +65,7 @@ public class IntentsTest {
 
     @Test
     public void sharedTextUrlOpensAsAUrl() {
-        Intent main = handOff(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "http://x.com/p"));
+        Intent main = Bridge.handOff(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "http://x.com/p"));
         assertEquals("http://x.com/p", main.getStringExtra(MainActivity.URL_TO_OPEN));
     }
 
@@ -93,7 +74,7 @@ public class IntentsTest {
         File doc = file("docs/report.pdf", "pdf bytes");
         Intent send = new Intent(Intent.ACTION_SEND).setType("application/pdf")
                 .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://harmon.ie.ent.provider/docs/report.pdf"));
-        String copied = handOff(send).getStringExtra(MainActivity.FILE_TO_OPEN);
+        String copied = Bridge.handOff(send).getStringExtra(MainActivity.FILE_TO_OPEN);
         assertEquals(new File(doc.getParentFile().getParentFile(), "temp/report.pdf").getAbsolutePath(), copied);
         assertEquals("pdf bytes", IOUtils.readAsString(new File(copied)));
 
@@ -102,11 +83,11 @@ public class IntentsTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         Bridge.exec(activity, "Startup", "init", new JSONObject());
-        controller.newIntent(handOff(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(outside), "text/plain")));
+        controller.newIntent(Bridge.handOff(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(outside), "text/plain")));
         String expected = new File(doc.getParentFile().getParentFile(), "temp/notes_1.txt").getAbsolutePath();
         assertEquals("Harmonie.app.setFileToUpload(\"" + expected + "\");", Bridge.lastScript(activity));
 
-        Intent climbing = handOff(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("file:///data/.."), "text/plain"));
+        Intent climbing = Bridge.handOff(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("file:///data/.."), "text/plain"));
         assertNull(climbing.getStringExtra(MainActivity.FILE_TO_OPEN));
     }
 
