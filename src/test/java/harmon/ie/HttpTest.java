@@ -35,7 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(HttpClientTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class HttpTest {
 
     private HttpServer server;

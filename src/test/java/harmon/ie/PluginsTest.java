@@ -30,7 +30,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.xbill.DNS.DClass;
@@ -42,7 +41,7 @@ import org.xbill.DNS.ResolverConfig;
 import org.xbill.DNS.Section;
 import org.xbill.DNS.TXTRecord;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class PluginsTest {
 
     private static JSONObject args(Object... pairs) throws Exception {
@@ -89,10 +88,10 @@ public class PluginsTest {
         assertEquals(1, status(Bridge.exec(activity, "File", "writeFile", args("localFilePath", "docs/a.txt", "data", "héllo"))));
         assertEquals("héllo", Bridge.exec(activity, "File", "readFile", args("localFilePath", "docs/a.txt")).getJSONObject("message").getString("data"));
         assertTrue(Bridge.exec(activity, "File", "isExists", args("localFilePath", "docs/a.txt")).getJSONObject("message").getBoolean("isExists"));
-        String copy = Bridge.exec(activity, "File", "copyFile", args("localFilePath", "docs/a.txt", "copyToDir", "copies"))
+        String copy = Bridge.exec(activity, "File", "copyFile", args("localFilePath", "docs/a.txt", "copyToDir", "docs/copies"))
                 .getJSONObject("message").getString("localFilePath");
-        assertEquals(new File(activity.getFilesDir(), "copies/a.txt").getAbsolutePath(), copy);
-        assertEquals(12, Bridge.exec(activity, "File", "getTotalSize", args("folder", "")).getJSONObject("message").getLong("totalSize"));
+        assertEquals(new File(activity.getFilesDir(), "docs/copies/a.txt").getAbsolutePath(), copy);
+        assertEquals(12, Bridge.exec(activity, "File", "getTotalSize", args("folder", "docs")).getJSONObject("message").getLong("totalSize"));
         assertEquals(1, status(Bridge.exec(activity, "File", "removeFile", args("localFilePath", "docs"))));
         assertFalse(new File(activity.getFilesDir(), "docs").exists());
         assertNotEquals(1, status(Bridge.exec(activity, "File", "readFile", args("localFilePath", "docs/a.txt"))));

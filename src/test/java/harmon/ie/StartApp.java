@@ -12,7 +12,6 @@ import java.time.Duration;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -21,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
  * Startup.showApp) and prints what happens. -Durl=... starts it as "Browse with" would, -Dfile=...
  * as "Open with" would.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class StartApp {
 
     @Test

@@ -7,11 +7,11 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 /**
  * android-all holds a few old org.apache.http classes of its own (SSLSocketFactory among them);
- * this runner leaves org.apache.http to the class path, so httpclient 4.1.3's classes are the ones used.
+ * the app runs with org.apache.http left to the class path, so httpclient 4.1.3's classes are the ones used.
  */
-public class HttpClientTestRunner extends RobolectricTestRunner {
+public class AppTestRunner extends RobolectricTestRunner {
 
-    public HttpClientTestRunner(Class<?> testClass) throws InitializationError {
+    public AppTestRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
     }
 
