@@ -4,6 +4,7 @@ import android.util.Base64;
 
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
@@ -29,7 +30,7 @@ public class Crypto {
 
 	public static String decrypt(String key, String text) throws Exception {
 		byte[] data = Base64.decode(text, Base64.NO_WRAP);
-		Cipher cipher = createCipher(Cipher.DECRYPT_MODE, key, java.util.Arrays.copyOf(data, IV_LENGTH));
+		Cipher cipher = createCipher(Cipher.DECRYPT_MODE, key, Arrays.copyOf(data, IV_LENGTH));
 		return new String(cipher.doFinal(data, IV_LENGTH, data.length - IV_LENGTH), "UTF-8");
 	}
 
