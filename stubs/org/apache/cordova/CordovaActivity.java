@@ -62,9 +62,6 @@ public class CordovaActivity extends Activity implements CordovaInterface {
 
     /** Shows the "splashscreen" drawable while the page loads; removeSplashScreen is called after time ms. */
     public void loadUrl(String url, int time) {
-        if (appView == null) {
-            init();
-        }
         LinearLayout splash = new LinearLayout(this);
         splash.setBackgroundResource(getIntent().getIntExtra("splashscreen", 0));
         splashDialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);
@@ -77,7 +74,7 @@ public class CordovaActivity extends Activity implements CordovaInterface {
                 removeSplashScreen();
             }
         }, time);
-        appView.loadUrl(url);
+        loadUrl(url);
     }
 
     public void removeSplashScreen() {

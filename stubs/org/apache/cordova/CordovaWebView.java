@@ -23,10 +23,6 @@ public class CordovaWebView extends WebView {
         addJavascriptInterface(this, "_cordovaNative");
     }
 
-    public PluginManager getPluginManager() {
-        return pluginManager;
-    }
-
     /**
      * The page's cordova.exec. Returns the result's JSON, or null while the result is delayed: it
      * reaches the page later through sendPluginResult.

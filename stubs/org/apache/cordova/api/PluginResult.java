@@ -43,10 +43,6 @@ public class PluginResult {
         this.keepCallback = keepCallback;
     }
 
-    public boolean getKeepCallback() {
-        return keepCallback;
-    }
-
     public Status getStatus() {
         return status;
     }
