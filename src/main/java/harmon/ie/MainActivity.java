@@ -295,7 +295,7 @@ public class MainActivity extends CordovaActivity
 	{
 		try
 		{
-			appView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+			appView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 		}
 		catch (java.lang.NullPointerException ee)
 		{

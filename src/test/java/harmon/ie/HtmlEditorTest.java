@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
@@ -38,27 +39,34 @@ public class HtmlEditorTest {
         return shadowOf((WebView) dialog.findViewById(R.id.webView1)).getWebChromeClient();
     }
 
+    /** The page's alert; the dialog takes it and answers it, so that the web view shows no alert of its own. */
+    private static void alert(Dialog dialog, String message) {
+        boolean[] answered = { false };
+        assertTrue(page(dialog).onJsAlert(null, null, message, new JsResult(result -> answered[0] = true)));
+        assertTrue(answered[0]);
+    }
+
     @Test
     public void editorShowsTheHtmlAppliesCommandsAndReturnsTheEditedHtml() throws Exception {
         MainActivity activity = Bridge.launch();
         File image = new File(activity.getFilesDir(), "a.png");
         IOUtils.writeAsString("image", image);
-        Dialog dialog = open(activity, new JSONObject().put("html", "<b>hi</b>").put("dialogWidth", 600).put("dialogHeight", 400)
+        Dialog dialog = open(activity, new JSONObject().put("html", "<b>100%</b>").put("dialogWidth", 600).put("dialogHeight", 400)
                 .put("imageMapping", new JSONObject().put("http://server/a.png", image.getAbsolutePath())));
         WebView editor = dialog.findViewById(R.id.webView1);
-        assertEquals("file:///android_asset/www/html-editor.html#<b>hi</b>", shadowOf(editor).getLastLoadedUrl());
+        assertEquals("file:///android_asset/www/html-editor.html#%3Cb%3E100%25%3C%2Fb%3E", shadowOf(editor).getLastLoadedUrl());
         assertEquals("image", IOUtils.readAsString(shadowOf(editor).getWebViewClient().shouldInterceptRequest(editor, "http://server/a.png").getData()));
 
         dialog.findViewById(R.id.imageButtonB).performClick();
         assertEquals("javascript:launchCommand('bold');", shadowOf(editor).getLastLoadedUrl());
-        page(dialog).onJsAlert(editor, null, "uttf", null);
+        alert(dialog, "uttf");
         assertEquals(0.9f, dialog.findViewById(R.id.imageButtonB).getAlpha(), 0.01);
         assertEquals(0.9f, dialog.findViewById(R.id.imageButtonU).getAlpha(), 0.01);
         assertEquals(0.3f, dialog.findViewById(R.id.imageButtonI).getAlpha(), 0.01);
 
         dialog.findViewById(R.id.buttonDone).performClick();
         assertEquals("javascript:save();", shadowOf(editor).getLastLoadedUrl());
-        page(dialog).onJsAlert(editor, null, "s<b>hi</b> there", null);
+        alert(dialog, "s<b>hi</b> there");
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
         assertEquals("cordova.callbackFromNative('HtmlEditor1',{\"status\":1,\"message\":{\"html\":\"<b>hi<\\/b> there\"},\"keepCallback\":false});",
@@ -69,18 +77,18 @@ public class HtmlEditorTest {
     public void cancelClosesAtOnceWithoutChangesAndAsksWithThem() throws Exception {
         MainActivity activity = Bridge.launch();
         Dialog dialog = open(activity, new JSONObject().put("html", "x"));
-        page(dialog).onJsAlert(null, null, "cf", null);
+        alert(dialog, "cf");
         assertFalse(dialog.isShowing());
 
         dialog = open(activity, new JSONObject().put("html", "x"));
         dialog.findViewById(R.id.buttonCancel).performClick();
-        page(dialog).onJsAlert(null, null, "ct", null);
+        alert(dialog, "ct");
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Are you sure you want to discard the changes?", shadowOf(ask).getTitle().toString());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(dialog.isShowing());
-        page(dialog).onJsAlert(null, null, "ct", null);
+        alert(dialog, "ct");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());

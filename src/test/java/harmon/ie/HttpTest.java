@@ -124,6 +124,7 @@ public class HttpTest {
         server.createContext("/basic", exchange -> {
             boolean ok = basic("DOM\\bob:pw").equals(exchange.getRequestHeaders().getFirst("Authorization"));
             exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"r\"");
+            exchange.getResponseHeaders().add("Content-Type", "text/plain; charset=ISO-8859-1");
             reply(exchange, ok ? 200 : 401, ok ? "basic ok" : "");
         });
         server.createContext("/ntlm", exchange -> {
@@ -213,11 +214,21 @@ public class HttpTest {
         HarmonieWebViewClient.addCredential(url, "DOM\\bob", "pw");
         WebResourceResponse response = client.shouldInterceptRequest(Bridge.webView(activity), url);
         assertEquals("basic ok", IOUtils.readAsString(response.getData()));
+        assertEquals("text/plain", response.getMimeType());
+        assertEquals("ISO-8859-1", response.getEncoding());
+
+        // Through a proxy at the test server, so that any host name reaches it: only the credential's host and its subdomains get the credentials.
+        send("{url:'" + base + "/a',proxy:{type:'manual',host:'127.0.0.1',port:'" + server.getAddress().getPort() + "'}}");
+        HarmonieWebViewClient.addCredential("http://portal.example.co.uk/", "DOM\\bob", "pw");
+        assertEquals("basic ok", IOUtils.readAsString(client.shouldInterceptRequest(Bridge.webView(activity), "http://a.portal.example.co.uk/basic").getData()));
+        assertNull(client.shouldInterceptRequest(Bridge.webView(activity), "http://other.co.uk/basic"));
+        assertNull(client.shouldInterceptRequest(Bridge.webView(activity), "http://portal.example.co.uk.other.com/basic"));
+        send("{url:'" + base + "/a',proxy:{type:'none'}}");
 
         assertTrue(client.shouldOverrideUrlLoading(Bridge.webView(activity), "tel:+1 555 0100"));
         Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
-        assertEquals("tel:15550100", dial.getDataString());
+        assertEquals("tel:+15550100", dial.getDataString());
     }
 }
 

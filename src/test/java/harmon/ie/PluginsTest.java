@@ -239,7 +239,8 @@ public class PluginsTest {
             JSONArray targets = Bridge.exec(activity, "DNSLookup", "resolve", args("domain", "multi.example.com."))
                     .getJSONObject("message").getJSONArray("targets");
             assertEquals(new JSONArray("['v=ab','second']").toString(), targets.toString());
-            assertEquals(3, status(Bridge.exec(activity, "DNSLookup", "resolve", args("domain", "none.example.com."))));
+            assertEquals(0, Bridge.exec(activity, "DNSLookup", "resolve", args("domain", "none.example.com."))
+                    .getJSONObject("message").getJSONArray("targets").length());
         } finally {
             System.clearProperty("dns.server");
             server.close();

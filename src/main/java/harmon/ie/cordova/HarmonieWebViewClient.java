@@ -24,6 +24,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -53,8 +54,7 @@ public class HarmonieWebViewClient extends CordovaWebViewClient {
   }
 
   private static String hostPrefixFromUrl(String url) throws Exception {
-    String[] splitted = new URL(url).getHost().split("\\.");
-    return splitted.length > 1 ? splitted[splitted.length - 2] + "." + splitted[splitted.length - 1] : splitted[0];
+    return new URL(url).getHost();
   }
   
   @Override
@@ -62,7 +62,7 @@ public class HarmonieWebViewClient extends CordovaWebViewClient {
   	LOG.debug("shouldOverrideUrlLoading "+url);
   	try {
   		if (url.startsWith("tel:")){
-  			url=url.replaceAll("[ |+]", "");
+  			url=url.replaceAll(" ", "");
   			LOG.debug("parsing "+url);
   			Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
   			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -82,7 +82,7 @@ public class HarmonieWebViewClient extends CordovaWebViewClient {
       try {
         String host = new URL(url).getHost();
         for (String credUrl : credentialMap.keySet())
-          if (host.contains(credUrl)) {
+          if (host.equals(credUrl) || host.endsWith("." + credUrl)) {
             Pair<String, String> cred = credentialMap.get(credUrl);
             String username = cred.first;
             String password = cred.second;
@@ -108,7 +108,7 @@ public class HarmonieWebViewClient extends CordovaWebViewClient {
     if (null == entity)
       throw new Exception("no resourse recieved");
     InputStream instream = entity.getContent();   
-    WebResourceResponse resourceResponse = new WebResourceResponse("text/css", "UTF-8", instream);
+    WebResourceResponse resourceResponse = new WebResourceResponse(EntityUtils.getContentMimeType(entity), EntityUtils.getContentCharSet(entity), instream);
     return resourceResponse;
   }
 

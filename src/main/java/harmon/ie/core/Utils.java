@@ -297,7 +297,8 @@ public class Utils {
 	}
 
 	/**
-	 * 0 - Portrait 1 - Landscape
+	 * The current orientation as setRequestedOrientation takes it:
+	 * ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE (0) or SCREEN_ORIENTATION_PORTRAIT (1)
 	 */
 	static public int getScreenOrientation(Context activityContext) {
 

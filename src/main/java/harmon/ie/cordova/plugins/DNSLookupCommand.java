@@ -18,7 +18,7 @@ public class DNSLookupCommand extends BaseCommand {
     Lookup lookup = new Lookup(args.getString("domain"), Type.TXT);
     Record[] records = lookup.run();
     String responseMessage = "";
-    for (int i = 0; i < records.length; i++) {
+    for (int i = 0; records != null && i < records.length; i++) {
       if (records[i] instanceof TXTRecord) {
         TXTRecord txt = (TXTRecord) records[i];
         Iterator<?> j = txt.getStrings().iterator();

@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.text.Html;
 import android.view.View;
@@ -145,7 +146,8 @@ public class HtmlEditorCommand extends BaseCommand {
                             break;
                     }
 
-                    return false;
+                    result.confirm();
+                    return true;
                 }
             });
 
@@ -210,8 +212,8 @@ public class HtmlEditorCommand extends BaseCommand {
             // --------------
             // Run the stuff
             // --------------
-            // The HTML to edit is passed to the editor page in the URL fragment
-            internalWebView.loadUrl("file:///android_asset/www/html-editor.html#" + html);
+            // The HTML to edit is passed to the editor page, percent-encoded, in the URL fragment
+            internalWebView.loadUrl("file:///android_asset/www/html-editor.html#" + Uri.encode(html));
 
             internalWebView.requestFocusFromTouch();
             internalWebView.requestFocus(View.FOCUS_UP);
