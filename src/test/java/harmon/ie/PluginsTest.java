@@ -301,6 +301,6 @@ public class PluginsTest {
     public void unknownServiceOrActionIsAnErrorResult() throws Exception {
         MainActivity activity = Bridge.launch();
         assertEquals(3, status(Bridge.exec(activity, "Nothing", "init", args())));
-        assertEquals(3, status(Bridge.exec(activity, "File", "noSuchAction", args())));
+        assertEquals(2, status(Bridge.exec(activity, "File", "noSuchAction", args())));
     }
 }

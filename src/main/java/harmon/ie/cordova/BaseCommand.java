@@ -31,7 +31,11 @@ public class BaseCommand extends Plugin {
 		PluginResult pluginResult;
 		try {
 			String methodName = String.format("onAction%s%s", action.substring(0, 1).toUpperCase(), action.substring(1));
-			Method method = getClass().getMethod(methodName, String.class, JSONObject.class);
+			Method method = null;
+			try {
+				method = getClass().getMethod(methodName, String.class, JSONObject.class);
+			} catch (NoSuchMethodException e) {
+			}
 			if (method == null) {
 				pluginResult = new PluginResult(PluginResult.Status.INVALID_ACTION);
 				return pluginResult;

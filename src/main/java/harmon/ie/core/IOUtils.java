@@ -65,9 +65,12 @@ public class IOUtils {
 	 */
 	private static ByteArrayOutputStream read(InputStream istream, boolean shouldClose) throws IOException {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		copyStreams(istream, bos, true);
-		if (shouldClose) {
-			istream.close();
+		try {
+			copyStreams(istream, bos, true);
+		} finally {
+			if (shouldClose) {
+				istream.close();
+			}
 		}
 		return bos;
 	}
@@ -77,25 +80,27 @@ public class IOUtils {
 		BufferedInputStream bis = new BufferedInputStream(fromStream);
 		BufferedOutputStream bos = new BufferedOutputStream(toStream);
 
-		// totalRead counts bytes since the last flush. The final -1 is added only as the loop
-		// ends.
-		int numRead = bis.read(buffer);
-		int totalRead = numRead;
-		while (numRead != -1) {
-			bos.write(buffer, 0, numRead);
-			// Flush after every megabyte written
-			if (totalRead > 1024 * 1024) {
-				totalRead = 0;
-				bos.flush();
+		try {
+			// totalRead counts bytes since the last flush. The final -1 is added only as the loop
+			// ends.
+			int numRead = bis.read(buffer);
+			int totalRead = numRead;
+			while (numRead != -1) {
+				bos.write(buffer, 0, numRead);
+				// Flush after every megabyte written
+				if (totalRead > 1024 * 1024) {
+					totalRead = 0;
+					bos.flush();
+				}
+				numRead = bis.read(buffer);
+				totalRead += numRead;
 			}
-			numRead = bis.read(buffer);
-			totalRead += numRead;
-		}
-		// This flushes the buffered tail even when the caller keeps toStream open.
-		bos.flush();
-
-		if (shouldCloseOutput) {
-			bos.close();
+			// This flushes the buffered tail even when the caller keeps toStream open.
+			bos.flush();
+		} finally {
+			if (shouldCloseOutput) {
+				bos.close();
+			}
 		}
 	}
 
@@ -158,6 +163,9 @@ public class IOUtils {
 	public static String saveFileFromIntent(Intent intent, ContentResolver contentResolver) throws Exception {
 
 		Uri uri = getIntentUri(intent);
+		if (uri == null) {
+			throw new FileNotFoundException("No file in intent " + intent);
+		}
 
 		FileInfo fileInfo;
 		// A file URI supplies both the path and the name. Other schemes are queried through the
@@ -191,8 +199,11 @@ public class IOUtils {
 
 		// Creates files/temp on first use.
 		ensurePathExists(file);
-		copyStreams(stream, new FileOutputStream(file), true);
-		stream.close();
+		try {
+			copyStreams(stream, new FileOutputStream(file), true);
+		} finally {
+			stream.close();
+		}
 
 		return file.getAbsolutePath();
 	}
@@ -222,7 +233,7 @@ public class IOUtils {
 			// not an error. An empty one that fails to delete throws.
 			if (filter.accept(root) && !root.delete()) {
 				String[] namesList = root.list();
-				if (namesList.length == 0) {
+				if (namesList == null || namesList.length == 0) {
 					throw new FileNotFoundException("Failed to delete file: " + root);
 				}
 			}
@@ -260,16 +271,19 @@ public class IOUtils {
 		Cursor cursor = contentResolver.query(uri, new String[] { MediaStore.MediaColumns.DATA,
 				MediaStore.MediaColumns.DISPLAY_NAME }, null, null, null);
 
-		// Only the first row is read.
-		cursor.moveToFirst();
-		int filePathIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
-		int fileNameIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
+		String filePath, fileName;
+		try {
+			// Only the first row is read.
+			cursor.moveToFirst();
+			int filePathIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+			int fileNameIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
 
-		// A column the provider does not supply yields null.
-		String filePath = filePathIndex < 0 ? null : cursor.getString(filePathIndex);
-		String fileName = fileNameIndex < 0 ? null : cursor.getString(fileNameIndex);
-
-		cursor.close();
+			// A column the provider does not supply yields null.
+			filePath = filePathIndex < 0 ? null : cursor.getString(filePathIndex);
+			fileName = fileNameIndex < 0 ? null : cursor.getString(fileNameIndex);
+		} finally {
+			cursor.close();
+		}
 
 		return new FileInfo(filePath, fileName);
 	}

@@ -34,7 +34,8 @@ public class ClipboardCommand extends BaseCommand {
 		}
 
 		public String getText() {
-			return (String) ((android.text.ClipboardManager) manager).getText();
+			CharSequence text = ((android.text.ClipboardManager) manager).getText();
+			return text == null ? null : text.toString();
 		}
 
 		public String saveImage() throws Exception {
@@ -62,7 +63,7 @@ public class ClipboardCommand extends BaseCommand {
 		@Override
 		public String getText() {
 			ClipData.Item item = getClipItem();
-			if (item == null) {
+			if (item == null || item.getText() == null) {
 				return null;
 			}
 			return item.getText().toString();
@@ -72,12 +73,12 @@ public class ClipboardCommand extends BaseCommand {
 		public String saveImage() throws Exception {
 			String savedPath = null;
 			ClipData.Item item = getClipItem();
-			if (item != null) {
+			if (item != null && item.getUri() != null) {
 				Uri imageUri = item.getUri();
 				File image = new File(getRealPathFromURI(imageUri));
 				String root = cordova.getActivity().getFilesDir().toString();
 				String imageName = image.getName();
-				String extention = imageName.substring(imageName.lastIndexOf('.'), imageName.length());
+				String extention = imageName.lastIndexOf('.') < 0 ? "" : imageName.substring(imageName.lastIndexOf('.'), imageName.length());
 				File newImage = new File(root + "/clipboard" + extention);
 				IOUtils.copyStreams(new FileInputStream(image), new FileOutputStream(newImage), true);
 				savedPath = newImage.getAbsolutePath();
@@ -146,6 +147,8 @@ public class ClipboardCommand extends BaseCommand {
 		Cursor cursor = cordova.getActivity().getContentResolver().query(contentURI, null, null, null, null);
 		cursor.moveToFirst();
 		int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-		return cursor.getString(idx);
+		String path = cursor.getString(idx);
+		cursor.close();
+		return path;
 	}
 }

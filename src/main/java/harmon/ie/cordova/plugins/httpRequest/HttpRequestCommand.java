@@ -110,7 +110,7 @@ public class HttpRequestCommand extends BaseHttpRequestCommand {
 			}
 		}
 
-		if(body != null) {
+		if(body != null && httpRequest instanceof HttpEntityEnclosingRequestBase) {
 			 ((HttpEntityEnclosingRequestBase)httpRequest).setEntity(new ByteArrayEntity(body));
 		}
 

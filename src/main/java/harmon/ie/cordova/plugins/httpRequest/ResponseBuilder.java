@@ -49,7 +49,7 @@ class ResponseBuilder {
 			String headerName = responseHeader.getKey();
 			if(headerName != null) {
 				for(String headerValue: responseHeader.getValue()) {
-					responseHeaders.put(headerName, headerValue);
+					responseHeaders.put(headerName, responseHeaders.has(headerName) ? responseHeaders.getString(headerName) + ", " + headerValue : headerValue);
 				}
 			}
 		}
