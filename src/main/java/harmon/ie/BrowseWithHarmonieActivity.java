@@ -16,20 +16,20 @@ public class BrowseWithHarmonieActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Intent serviceIntent = new Intent(this, MainActivity.class);
+        Intent mainActivityIntent = new Intent(this, MainActivity.class);
         // MainActivity is started even if reading or decoding fails; it then gets no URL_TO_OPEN
         // extra.
         try {
             Intent intent = getIntent();
             String url = intent.getDataString();
             url = Utils.decodeUrlAndHtmlEscapes(url);
-            serviceIntent.putExtra(MainActivity.URL_TO_OPEN, url);
+            mainActivityIntent.putExtra(MainActivity.URL_TO_OPEN, url);
             LOG.debug("Opening the url '" + url + "' with harmon.ie");
         } catch (Exception e) {
             e.printStackTrace();
             LOG.debug("couldn't open a requested file with harmon.ie");
         }
-        startActivity(serviceIntent);
+        startActivity(mainActivityIntent);
         // Closes this activity right after the hand-off, so Back does not return to it.
         finish();
     }

@@ -18,7 +18,7 @@ public class OpenWithHarmonieActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Intent serviceIntent = new Intent(this, MainActivity.class);
+        Intent mainActivityIntent = new Intent(this, MainActivity.class);
         try {
             Intent intent = getIntent();
 
@@ -27,11 +27,11 @@ public class OpenWithHarmonieActivity extends Activity {
             // from the intent and passed as FILE_TO_OPEN.
             if (HttpUtils.isUrl(incomingText)) {
                 String url = Utils.decodeUrlAndHtmlEscapes(incomingText);
-                serviceIntent.putExtra(MainActivity.URL_TO_OPEN, url);
+                mainActivityIntent.putExtra(MainActivity.URL_TO_OPEN, url);
                 LOG.debug("Opening the url '" + url + "' with harmon.ie");
             } else {
                 String savedFilePath = IOUtils.saveFileFromIntent(intent, getContentResolver());
-                serviceIntent.putExtra(MainActivity.FILE_TO_OPEN, savedFilePath);
+                mainActivityIntent.putExtra(MainActivity.FILE_TO_OPEN, savedFilePath);
                 LOG.debug("Opening the file '" + savedFilePath + "' with harmon.ie");
             }
         } catch (Exception e) {
@@ -40,7 +40,7 @@ public class OpenWithHarmonieActivity extends Activity {
             e.printStackTrace();
             LOG.debug("couldn't open with harmon.ie");
         }
-        startActivity(serviceIntent);
+        startActivity(mainActivityIntent);
         finish();
     }
 }

@@ -13,7 +13,7 @@ import org.slf4j.LoggerFactory;
 
 public class BaseCommand extends Plugin {
 
-	public interface AsyncCommnad {
+	public interface AsyncCommand {
 		Object execute(String callbackId, JSONObject args) throws Exception;
 	}
 
@@ -59,7 +59,7 @@ public class BaseCommand extends Plugin {
 				// unwrap the actual error
 				e = (Exception) ((InvocationTargetException) e).getTargetException();
 			}
-			getLog().error("Failed to excuete " + action + " with args " + args, e);
+			getLog().error("Failed to execute " + action + " with args " + args, e);
 			try {
 				JSONObject errorObj = new JSONObject();
 				errorObj.put("message", e.getMessage());
@@ -73,7 +73,7 @@ public class BaseCommand extends Plugin {
 		return pluginResult;
 	}
 
-	protected PluginResult executeOnUIThread(final String callbackId, final JSONObject args, final AsyncCommnad command) {
+	protected PluginResult executeOnUIThread(final String callbackId, final JSONObject args, final AsyncCommand command) {
 		Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
@@ -82,7 +82,7 @@ public class BaseCommand extends Plugin {
 					PluginResult result = buildPluginResultFromMethodResult(resultObject);
 					success(result, callbackId);
 				} catch (Exception e) {
-					getLog().error("Failed to excuete AsyncCommnad with args " + args, e);
+					getLog().error("Failed to execute AsyncCommand with args " + args, e);
 					error(e.getMessage(), callbackId);
 				}
 			}

@@ -45,7 +45,7 @@ public class HarmonieWebViewClient extends CordovaWebViewClient {
   
   public static void addCredential(String url,String username,String password){
   	try{
-  		String host = hostPrefixFromUrl(url);
+  		String host = hostFromUrl(url);
   		credentialMap.put(host, new Pair<String, String>(username, password));
   		LOG.debug("added credential "+host+" for username: "+username);
   	}catch (Exception e) {
@@ -53,7 +53,7 @@ public class HarmonieWebViewClient extends CordovaWebViewClient {
 		}
   }
 
-  private static String hostPrefixFromUrl(String url) throws Exception {
+  private static String hostFromUrl(String url) throws Exception {
     return new URL(url).getHost();
   }
   

@@ -78,8 +78,8 @@ public class ClipboardCommand extends BaseCommand {
 				File image = new File(getRealPathFromURI(imageUri));
 				String root = cordova.getActivity().getFilesDir().toString();
 				String imageName = image.getName();
-				String extention = imageName.lastIndexOf('.') < 0 ? "" : imageName.substring(imageName.lastIndexOf('.'), imageName.length());
-				File newImage = new File(root + "/clipboard" + extention);
+				String extension = imageName.lastIndexOf('.') < 0 ? "" : imageName.substring(imageName.lastIndexOf('.'), imageName.length());
+				File newImage = new File(root + "/clipboard" + extension);
 				IOUtils.copyStreams(new FileInputStream(image), new FileOutputStream(newImage), true);
 				savedPath = newImage.getAbsolutePath();
 			}
@@ -98,7 +98,7 @@ public class ClipboardCommand extends BaseCommand {
 	}
 
 	public PluginResult onActionGetText(final String callbackId, final JSONObject args) {
-		return executeOnUIThread(callbackId, args, new AsyncCommnad() {
+		return executeOnUIThread(callbackId, args, new AsyncCommand() {
 			@Override
 			public Object execute(String callbackId, JSONObject args) throws Exception {
 				JSONObject response = new JSONObject();
@@ -110,7 +110,7 @@ public class ClipboardCommand extends BaseCommand {
 	}
 
 	public PluginResult onActionSetText(final String callbackId, final JSONObject args) {
-		return executeOnUIThread(callbackId, args, new AsyncCommnad() {
+		return executeOnUIThread(callbackId, args, new AsyncCommand() {
 			@Override
 			public Object execute(String callbackId, JSONObject args) throws Exception {
 				createClipboardAdapter().setText(args.getString("text"));
@@ -120,7 +120,7 @@ public class ClipboardCommand extends BaseCommand {
 	}
 
 	public PluginResult onActionIsImageSupported(final String callbackId, final JSONObject args) {
-		return executeOnUIThread(callbackId, args, new AsyncCommnad() {
+		return executeOnUIThread(callbackId, args, new AsyncCommand() {
 			@Override
 			public Object execute(String callbackId, JSONObject args) throws Exception {
 				return createClipboardAdapter().isImageSupported();
@@ -129,7 +129,7 @@ public class ClipboardCommand extends BaseCommand {
 	}
 
 	public PluginResult onActionSaveImageClipboardToDisk(final String callbackId, final JSONObject args) {
-		return executeOnUIThread(callbackId, args, new AsyncCommnad() {
+		return executeOnUIThread(callbackId, args, new AsyncCommand() {
 			@Override
 			public Object execute(String callbackId, JSONObject args) throws Exception {
 				return createClipboardAdapter().saveImage();

@@ -30,11 +30,11 @@ import org.json.JSONObject;
 
 @SuppressLint("SetJavaScriptEnabled")
 public class HtmlEditorCommand extends BaseCommand {
-    private MainDialogRunnable internalBrowserThreadInstance = null;
+    private MainDialogRunnable dialogRunnable = null;
 
     public Object onActionOpen(String callbackId, JSONObject args) throws Exception {
-        internalBrowserThreadInstance = new MainDialogRunnable(args, callbackId);
-        cordova.getActivity().runOnUiThread(internalBrowserThreadInstance);
+        dialogRunnable = new MainDialogRunnable(args, callbackId);
+        cordova.getActivity().runOnUiThread(dialogRunnable);
 
         return createDelayedResult();
     }

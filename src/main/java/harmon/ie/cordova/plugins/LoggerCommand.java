@@ -84,12 +84,12 @@ public class LoggerCommand extends BaseCommand {
         final boolean network = Utils.isBoolOrIntTrue(args.get("network"));
         final boolean generic = Utils.isBoolOrIntTrue(args.get("general"));
 
-        setLogName(JS, ui);
-        setLogName(NETWORK, network);
-        setLogName(NATIVE, generic);
+        setLogLevel(JS, ui);
+        setLogLevel(NETWORK, network);
+        setLogLevel(NATIVE, generic);
     }
 
-    private void setLogName(String logName, boolean setDebug) {
+    private void setLogLevel(String logName, boolean setDebug) {
         //If Log should be shown set Debug, otherwise warn
         final Level logLevel = setDebug ? Level.DEBUG : Level.WARN;
         final ch.qos.logback.classic.Logger logbackLogger = (ch.qos.logback.classic.Logger) LoggerFactory.getLogger(logName);

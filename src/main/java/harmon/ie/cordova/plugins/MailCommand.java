@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 public class MailCommand extends BaseCommand {
 
-    public void onActionOpenComposer(String mailCommand, JSONObject args) throws Exception {
+    public void onActionOpenComposer(String callbackId, JSONObject args) throws Exception {
 		String to = args.optString("to", null);
 		String subject = args.optString("subject", null);
 		JSONObject attachment = args.optJSONObject("attachment");
@@ -57,12 +57,12 @@ public class MailCommand extends BaseCommand {
 		this.cordova.getActivity().startActivity(Intent.createChooser(intent, "Send mail"));
     }
     
-    public void onActionOpenSupportComposerWithConnectionLog(String cmd, JSONObject args) throws Exception {
+    public void onActionOpenSupportComposerWithConnectionLog(String callbackId, JSONObject args) throws Exception {
     }
     
-    public void onActionOpenSupportComposerDB(String cmd, JSONObject args) throws Exception {
+    public void onActionOpenSupportComposerDB(String callbackId, JSONObject args) throws Exception {
     }
     
-    public void onActionOpenSupportComposer(String cmd, JSONObject args) throws Exception {
+    public void onActionOpenSupportComposer(String callbackId, JSONObject args) throws Exception {
 	}
 }

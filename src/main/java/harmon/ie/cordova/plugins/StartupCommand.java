@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 public class StartupCommand extends BaseCommand {
 	
-    public void onActionShowApp(final String cmd, JSONObject args) throws Exception {
+    public void onActionShowApp(final String callbackId, JSONObject args) throws Exception {
     	try {
     		this.clearTempFolder();
     	}
@@ -34,7 +34,7 @@ public class StartupCommand extends BaseCommand {
         
         MainActivity.setFileOrUrl((CordovaActivity)this.cordova, cordova.getActivity().getIntent()); 
     }
-    public JSONObject onActionInit(final String cmd, JSONObject args) throws Exception {
+    public JSONObject onActionInit(final String callbackId, JSONObject args) throws Exception {
         JSONObject initJson = new JSONObject();
             
        initJson.put("deviceInfo", getDeviceInfo());

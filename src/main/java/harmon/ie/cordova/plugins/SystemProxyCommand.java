@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 public class SystemProxyCommand extends BaseCommand {
 
-	public JSONObject onActionGetProxySettings(String command,
+	public JSONObject onActionGetProxySettings(String callbackId,
 			JSONObject args) throws Exception {
 		JSONObject response = new JSONObject();
 		Pair<String, String> proxy = ProxyUtils.getSystemProxySettings();
@@ -20,7 +20,7 @@ public class SystemProxyCommand extends BaseCommand {
 		return response;
 	}
 	
-    public void onActionOpenWifiSettings(String command, JSONObject args) throws Exception {
+    public void onActionOpenWifiSettings(String callbackId, JSONObject args) throws Exception {
 		this.cordova.getActivity().startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
 	}
 }

@@ -17,17 +17,17 @@ import org.json.JSONObject;
 public abstract class BaseHttpRequestCommand extends BaseCommand {
 
 	
-	public void onActionClearURLCache(String command, JSONObject args) throws Exception {
+	public void onActionClearURLCache(String callbackId, JSONObject args) throws Exception {
 		String url = args.optString("url");
 		// remove all cookies stored for the url
 		HttpUtils.deleteAllCookiesForUrl(url, this.cordova.getActivity());
 	}
 	
 	
-	public void onActionAbort(String command, JSONObject args) throws Exception {
+	public void onActionAbort(String callbackId, JSONObject args) throws Exception {
 	}
 	
-	public JSONObject onActionSend(String command, JSONObject args) throws Exception  {
+	public JSONObject onActionSend(String callbackId, JSONObject args) throws Exception  {
 		JSONObject requestArgsJSON = args.getJSONObject("requestArgs");
 		RequestArgs requestArgs = new RequestArgs(requestArgsJSON, this.cordova.getActivity().getFilesDir());
 		

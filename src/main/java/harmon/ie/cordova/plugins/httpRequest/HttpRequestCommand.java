@@ -48,8 +48,8 @@ public class HttpRequestCommand extends BaseHttpRequestCommand {
 		HttpUriRequest request = createRequest(requestArgs.getMethod(), requestedUrl, requestArgs.getBody());
 
 		//Add all headers
-		for (Map.Entry<String, List<String>> headerName : requestArgs.getHeaders().entrySet()) {
-			request.setHeader(headerName.getKey(), headerName.getValue().get(0));
+		for (Map.Entry<String, List<String>> header : requestArgs.getHeaders().entrySet()) {
+			request.setHeader(header.getKey(), header.getValue().get(0));
 		}
 		
 		String cookies = CookieManager.getInstance().getCookie(requestedUrl.toString());
@@ -190,9 +190,9 @@ public class HttpRequestCommand extends BaseHttpRequestCommand {
 				String location = locationHeader.getValue().replace(" ", "%20");
 				response.setHeader("Location", location);
 				
-				URI absuluteLocation = super.getLocationURI(response, context);
-				this.locations.add(absuluteLocation);
-				return absuluteLocation;
+				URI absoluteLocation = super.getLocationURI(response, context);
+				this.locations.add(absoluteLocation);
+				return absoluteLocation;
 			}
 		}
 		
