@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -79,8 +80,8 @@ public class MainActivity extends CordovaActivity
 
 		super.setBooleanProperty("setFullscreen", true);
 
-		// API 16 or higher; fixJellyBeanIssues is marked @TargetApi(16).
-		if (android.os.Build.VERSION.SDK_INT > 15)
+		// fixJellyBeanIssues is marked @TargetApi(JELLY_BEAN).
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
 		{
 			fixJellyBeanIssues();
 		}
@@ -199,13 +200,13 @@ public class MainActivity extends CordovaActivity
 
 					// Transparent view and window backgrounds let the app show through while the
 					// splash fades.
-					view.setBackgroundColor(0x0);
+					view.setBackgroundColor(Color.TRANSPARENT);
 					view.setBackgroundResource(android.R.color.transparent);
 
 					Window window = getActivity().getWindow();
 					window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 					window.addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
-					window.setBackgroundDrawable(new ColorDrawable(0));
+					window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 					root.requestLayout();
 					view.startAnimation(splash_dismiss_animation);
 					// Replaces the orientation set in onCreate once the splash is gone.
@@ -290,7 +291,7 @@ public class MainActivity extends CordovaActivity
 		return fileOpened;
 	}
 
-	@TargetApi(16)
+	@TargetApi(android.os.Build.VERSION_CODES.JELLY_BEAN)
 	protected void fixJellyBeanIssues()
 	{
 		try

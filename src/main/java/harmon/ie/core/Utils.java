@@ -2,6 +2,7 @@ package harmon.ie.core;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.util.DisplayMetrics;
 import android.view.Surface;
 
@@ -298,7 +299,7 @@ public class Utils {
 
 	/**
 	 * The current orientation as setRequestedOrientation takes it:
-	 * ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE (0) or SCREEN_ORIENTATION_PORTRAIT (1)
+	 * ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE or SCREEN_ORIENTATION_PORTRAIT
 	 */
 	static public int getScreenOrientation(Context activityContext) {
 
@@ -306,7 +307,7 @@ public class Utils {
 		Activity activity = (Activity) activityContext;
 		int deviceDefaultOrientation = activity.getWindowManager()
 				.getDefaultDisplay().getRotation();
-		int glblOrientation = 0;
+		int glblOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 
 		DisplayMetrics dm = new DisplayMetrics();
 		activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -317,37 +318,37 @@ public class Utils {
 				|| ((deviceDefaultOrientation == Surface.ROTATION_90 || deviceDefaultOrientation == Surface.ROTATION_270) && width > height)) {
 			switch (deviceDefaultOrientation) {
 			case Surface.ROTATION_0:
-				glblOrientation = 1;
+				glblOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 				break;
 			case Surface.ROTATION_90:
-				glblOrientation = 0;
+				glblOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 				break;
 			case Surface.ROTATION_180:
-				glblOrientation = 1;
+				glblOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 				break;
 			case Surface.ROTATION_270:
-				glblOrientation = 0;
+				glblOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 				break;
 			default:
-				glblOrientation = 1;
+				glblOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 				break;
 			}
 		} else {
 			switch (deviceDefaultOrientation) {
 			case Surface.ROTATION_0:
-				glblOrientation = 0;
+				glblOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 				break;
 			case Surface.ROTATION_90:
-				glblOrientation = 1;
+				glblOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 				break;
 			case Surface.ROTATION_180:
-				glblOrientation = 0;
+				glblOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 				break;
 			case Surface.ROTATION_270:
-				glblOrientation = 1;
+				glblOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 				break;
 			default:
-				glblOrientation = 0;
+				glblOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 				break;
 			}
 		}

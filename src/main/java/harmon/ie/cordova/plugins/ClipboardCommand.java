@@ -138,7 +138,7 @@ public class ClipboardCommand extends BaseCommand {
 	}
 
 	private ClipboardAdapter createClipboardAdapter() {
-		ClipboardAdapter adapter = android.os.Build.VERSION.SDK_INT >= 11 ? new ModernClipboardAdapter()
+		ClipboardAdapter adapter = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? new ModernClipboardAdapter()
 				: new ClipboardAdapter();
 		return adapter;
 	}

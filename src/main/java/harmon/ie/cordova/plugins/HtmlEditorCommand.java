@@ -204,7 +204,7 @@ public class HtmlEditorCommand extends BaseCommand {
             settings.setDefaultZoom(WebSettings.ZoomDensity.MEDIUM);
             settings.setPluginState(WebSettings.PluginState.ON);
             settings.setDomStorageEnabled(true);
-            if(Build.VERSION.SDK_INT >= 16) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 settings.setAllowUniversalAccessFromFileURLs(false);
             }
             settings.setBlockNetworkLoads(true);
