@@ -52,16 +52,14 @@ public class HarmonieContentProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
             String sortOrder) {
 
-        MatrixCursor cursor = null;
-
         // With a null projection the result is null, not a cursor with default columns.
         if (projection == null) {
-            return cursor;
+            return null;
         }
 
         File file = getFile(uri);
 
-        cursor = new MatrixCursor(projection);
+        MatrixCursor cursor = new MatrixCursor(projection);
 
         Object[] values = new Object[projection.length];
 

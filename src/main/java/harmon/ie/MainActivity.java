@@ -70,9 +70,7 @@ public class MainActivity extends CordovaActivity
 
 		AppsFlyerLib.setAppsFlyerKey(getString(R.string.apps_flyer_key));
 
-		int screenOrientation = harmon.ie.core.Utils.getScreenOrientation(this);
-
-		setRequestedOrientation(screenOrientation);
+		setRequestedOrientation(Utils.getScreenOrientation(this));
 
 		setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
 
@@ -287,8 +285,7 @@ public class MainActivity extends CordovaActivity
 
 	public static String getOpenedFile(Intent intent)
 	{
-		String fileOpened = intent.getStringExtra(FILE_OPENED);
-		return fileOpened;
+		return intent.getStringExtra(FILE_OPENED);
 	}
 
 	@TargetApi(android.os.Build.VERSION_CODES.JELLY_BEAN)
@@ -328,7 +325,6 @@ public class MainActivity extends CordovaActivity
 			String buildBrand = android.os.Build.BRAND;
 			String buildManufacturer = android.os.Build.MANUFACTURER;
 			String buildModel = android.os.Build.MODEL;
-			String buildManufacturer2 = android.os.Build.MANUFACTURER;
 			String buildDevice = android.os.Build.DEVICE;
 			String buildDisplay = android.os.Build.DISPLAY;
 			String buildProduct = android.os.Build.PRODUCT;
@@ -337,7 +333,7 @@ public class MainActivity extends CordovaActivity
 
 			String systemInfo = String.format(
 					"harmon.ie version: %s, android sdk %d, Build.BRAND %s, Build.MANUFACTURER %s, Build.MODEL %s, Build.MANUFACTURER %s, Build.DEVICE %s, Build.DISPLAY %s, Build.PRODUCT %s",
-					pInfo.versionName, sdkVersion, buildBrand, buildManufacturer, buildModel, buildManufacturer2, buildDevice, buildDisplay, buildProduct);
+					pInfo.versionName, sdkVersion, buildBrand, buildManufacturer, buildModel, buildManufacturer, buildDevice, buildDisplay, buildProduct);
 
 			Logger logger = LoggerFactory.getLogger("harmonieinfo");
 			logger.info(systemInfo);

@@ -37,8 +37,7 @@ public class HarmonieAccountManager {
 	public static String restore(String name) {
 		AccountManager accountManager = getAccountManager();
 		Account account = getAccount(name);
-		String password = accountManager.getPassword(account);
-		return password;
+		return accountManager.getPassword(account);
 	}
 
 	public static void remove(String name) {

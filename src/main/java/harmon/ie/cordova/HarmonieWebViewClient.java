@@ -77,7 +77,7 @@ public class HarmonieWebViewClient extends CordovaWebViewClient {
 
   @Override
   @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-  public WebResourceResponse shouldInterceptRequest(WebView view, java.lang.String url) {
+  public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
     if (url.startsWith("http")) {
       try {
         String host = new URL(url).getHost();
@@ -108,8 +108,7 @@ public class HarmonieWebViewClient extends CordovaWebViewClient {
     if (null == entity)
       throw new Exception("no resourse recieved");
     InputStream instream = entity.getContent();   
-    WebResourceResponse resourceResponse = new WebResourceResponse(EntityUtils.getContentMimeType(entity), EntityUtils.getContentCharSet(entity), instream);
-    return resourceResponse;
+    return new WebResourceResponse(EntityUtils.getContentMimeType(entity), EntityUtils.getContentCharSet(entity), instream);
   }
 
 }

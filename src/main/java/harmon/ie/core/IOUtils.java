@@ -55,8 +55,7 @@ public class IOUtils {
 	}
 
 	public static byte[] readAsBinary(InputStream istream, boolean shouldClose) throws IOException {
-		ByteArrayOutputStream bos = read(istream, shouldClose);
-		return bos.toByteArray();
+		return read(istream, shouldClose).toByteArray();
 	}
 
 	/**
@@ -254,7 +253,7 @@ public class IOUtils {
 
 		String action = intent.getAction();
 		if (Intent.ACTION_SEND.equals(action)) {
-			uri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+			uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 
 		} else if (Intent.ACTION_VIEW.equals(action)) {
 			uri = intent.getData();

@@ -129,7 +129,6 @@ public class Utils {
 
 			File destFile = getFilePath(dest);
 
-			String destFN = destFile.getName();
 			if(!destFile.exists()){
 
 				boolean status = destFile.mkdirs();
@@ -293,8 +292,7 @@ public class Utils {
 		double density = dm.density * 160.0F;
 		double x = Math.pow(dm.widthPixels / density, 2);
 		double y = Math.pow(dm.heightPixels / density, 2);
-		double screenInches = Math.sqrt(x + y); // Screen size
-		return screenInches;
+		return Math.sqrt(x + y);
 	}
 
 	/**

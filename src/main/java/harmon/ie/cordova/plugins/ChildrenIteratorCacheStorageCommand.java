@@ -75,9 +75,7 @@ public class ChildrenIteratorCacheStorageCommand extends BaseCommand {
   }
 
   private File getKeyDir(JSONObject args) throws JSONException {
-    String key = args.getString("key");
-    File keyDir = new File(cacheDir, key);
-    return keyDir;
+    return new File(cacheDir, args.getString("key"));
   }
 
 }

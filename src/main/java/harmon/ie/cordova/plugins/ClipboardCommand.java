@@ -138,9 +138,8 @@ public class ClipboardCommand extends BaseCommand {
 	}
 
 	private ClipboardAdapter createClipboardAdapter() {
-		ClipboardAdapter adapter = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? new ModernClipboardAdapter()
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? new ModernClipboardAdapter()
 				: new ClipboardAdapter();
-		return adapter;
 	}
 
 	private String getRealPathFromURI(Uri contentURI) {

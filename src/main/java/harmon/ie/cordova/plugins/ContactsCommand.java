@@ -13,8 +13,7 @@ public class ContactsCommand extends BaseCommand {
   public JSONArray onActionSearch(String callbackId, JSONObject args) throws Exception {
     ContactAccessor contactAccessor = new ContactAccessorSdk5(this.webView, this.cordova);
 
-    JSONArray searchResults = contactAccessor.search(args.getJSONArray("fields"), args.optJSONObject("findOptions"));
-    return searchResults;
+    return contactAccessor.search(args.getJSONArray("fields"), args.optJSONObject("findOptions"));
   }
 
 }

@@ -21,9 +21,9 @@ public class DNSLookupCommand extends BaseCommand {
     for (int i = 0; records != null && i < records.length; i++) {
       if (records[i] instanceof TXTRecord) {
         TXTRecord txt = (TXTRecord) records[i];
-        Iterator<?> j = txt.getStrings().iterator();
+        Iterator<String> j = txt.getStrings().iterator();
         while(j.hasNext()) {
-          responseMessage += (String) j.next();
+          responseMessage += j.next();
         }
         targets.put(responseMessage);
         responseMessage = "";

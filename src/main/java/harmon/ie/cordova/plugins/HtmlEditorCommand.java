@@ -114,9 +114,9 @@ public class HtmlEditorCommand extends BaseCommand {
                 private static final float alphaPressed = 0.90f;
 
                 {
-                    bButton = (ImageButton)dialog.findViewById(R.id.imageButtonB);
-                    iButton = (ImageButton)dialog.findViewById(R.id.imageButtonI);
-                    uButton = (ImageButton)dialog.findViewById(R.id.imageButtonU);
+                    bButton = dialog.findViewById(R.id.imageButtonB);
+                    iButton = dialog.findViewById(R.id.imageButtonI);
+                    uButton = dialog.findViewById(R.id.imageButtonU);
                 }
 
                 @Override
@@ -240,7 +240,7 @@ public class HtmlEditorCommand extends BaseCommand {
 
             dialog.setCancelable(true);
 
-            internalWebView = (WebView)dialog.findViewById(R.id.webView1);
+            internalWebView = dialog.findViewById(R.id.webView1);
 
             // Register Buttons
             dialog.findViewById(R.id.buttonCancel).setOnClickListener(new View.OnClickListener() {

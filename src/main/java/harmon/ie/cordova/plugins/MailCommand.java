@@ -22,7 +22,7 @@ public class MailCommand extends BaseCommand {
 		String body = args.optString("body", null);
 		Boolean attachlogs = Boolean.parseBoolean(args.optString("attachLog", null));
 		
-		Intent intent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
+		Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
         ArrayList<Uri> uris = new ArrayList<Uri>();
 
 		

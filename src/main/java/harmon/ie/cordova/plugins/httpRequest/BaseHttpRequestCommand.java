@@ -42,8 +42,7 @@ public abstract class BaseHttpRequestCommand extends BaseCommand {
 		CookieSyncManager.createInstance(this.cordova.getActivity()).sync();
 		CookieManager.getInstance().removeExpiredCookie();
 
-		JSONObject response = sendRequest(requestArgs);
-		return response;
+		return sendRequest(requestArgs);
 	}
 	
 	protected abstract JSONObject sendRequest(RequestArgs requestArgs) throws Exception;

@@ -73,8 +73,7 @@ public class HttpRequestCommand extends BaseHttpRequestCommand {
 				builder.setResponseBody(responseBody.getContent());
 		}
 
-		JSONObject response = builder.getResponse();
-		return response;
+		return builder.getResponse();
 	}
 	
 	private Map<String, List<String>> mapHeaders(Header[] headers) {

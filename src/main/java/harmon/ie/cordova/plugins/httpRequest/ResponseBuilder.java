@@ -38,7 +38,7 @@ class ResponseBuilder {
 			response.put("responseFilePath", responseFile.getAbsolutePath());		
 		} else {
 			String text = IOUtils.readAsString(is);
-			response.put("responseText", new String(text));
+			response.put("responseText", text);
 		}
 	}
 

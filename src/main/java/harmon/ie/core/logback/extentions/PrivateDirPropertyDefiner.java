@@ -12,9 +12,8 @@ public class PrivateDirPropertyDefiner extends PropertyDefinerBase {
 	public String getPropertyValue() {
 		// The "logs" path under the app's private files directory; the application context must
 		// already exist.
-		String filesPath = HarmonieApplication.getContext()
+		return HarmonieApplication.getContext()
 				.getFileStreamPath("logs").getAbsolutePath();
-		return filesPath;
 	}
 
 }
